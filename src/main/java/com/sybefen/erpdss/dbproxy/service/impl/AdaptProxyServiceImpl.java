@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
+import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -104,6 +105,7 @@ public class AdaptProxyServiceImpl implements AdaptProxyService {
         return executeInsert(db, insertSql, new Object[0], selectIdSql, new Object[0]);
     }
 
+    @SneakyThrows
     private static String executeInsert(Db db, String insertSql, Object[] insertParams, String selectIdSql, Object[] selectIdParams) {
 
 
@@ -129,6 +131,7 @@ public class AdaptProxyServiceImpl implements AdaptProxyService {
 
     }
 
+    @SneakyThrows
     private static void executeUpdate(Db db, String updateSql) {
 
             int execute = db.execute(updateSql);
@@ -298,6 +301,7 @@ public class AdaptProxyServiceImpl implements AdaptProxyService {
 
     }
 
+    @SneakyThrows
     private List<DssDataDto> queryDataDirector(QueryPageArg requestArg) {
 
             log.info("queryDataDirector,requestArg={}", requestArg);
