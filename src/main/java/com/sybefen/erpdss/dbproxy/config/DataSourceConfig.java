@@ -6,6 +6,7 @@
  */
 package com.sybefen.erpdss.dbproxy.config;
 
+import cn.hutool.core.util.StrUtil;
 import cn.hutool.db.GlobalDbConfig;
 import cn.hutool.db.ds.DSFactory;
 import cn.hutool.db.ds.DataSourceWrapper;
@@ -41,6 +42,10 @@ public class DataSourceConfig {
         DSFactory.setCurrentDSFactory(new DruidDSFactory(setting));
         DynamicDataSource dynamicDataSource = new DynamicDataSource();
         for (String group : groups) {
+            // The ungrouped part holds global options such as caseInsensitive, not a pool.
+            if (StrUtil.isEmpty(group)) {
+                continue;
+            }
             // The cast relies on the factory wrapping each pool in a DataSourceWrapper; the group
             // name becomes the key that requests later select with the db-dskey header.
             DataSourceWrapper datasource = (DataSourceWrapper) DSFactory.get(group);
