@@ -1,8 +1,9 @@
 /*
  * Reads and writes sync_obj_record rows through whichever database DynamicDataSource currently
  * selects, using Hutool's Db API. Each method asks for the current Db on every call, so the target
- * database is the one the data source points at when the call is made. A row is identified by
- * obj_name plus id, and updates change only the body, the md_str column and the update time.
+ * database is the one the data source points at when the call is made. A row is looked up by
+ * obj_name plus data_id and updated by obj_name plus id, and updates change only the body, the
+ * md_str column and the update time.
  */
 package com.sybefen.erpdss.dbproxy.dao;
 
@@ -35,10 +36,9 @@ public class SyncObjRecordDao {
         Db db = dataSource.getCurrentDb();
         Entity where = Entity.create(tableName);
         where.set("obj_name",objApiName);
-        where.set("id",id);
+        where.set("data_id",id);
         Entity entity = db.get(where);
-        SyncObjRecord bean = entity.toBean(SyncObjRecord.class);
-        return bean;
+        return entity == null ? null : entity.toBean(SyncObjRecord.class);
     }
 
     @SneakyThrows

@@ -11,6 +11,7 @@ import cn.hutool.db.Entity;
 import cn.hutool.db.Page;
 import cn.hutool.db.ds.DSFactory;
 import cn.hutool.db.ds.DataSourceWrapper;
+import cn.hutool.db.ds.GlobalDSFactory;
 import cn.hutool.setting.GroupedMap;
 import cn.hutool.setting.Setting;
 
@@ -86,7 +87,9 @@ public class DataSourceServiceImpl implements DataSourceService {
         groupedMap.remove(group);
         groupedMap.putAll(group, properties);
         // DSFactory builds the data source for the group name; the cast requires it to be a
-        // DataSourceWrapper, or a ClassCastException is thrown.
+        // DataSourceWrapper, or a ClassCastException is thrown. The factory caches one pool per
+        // group, so the old one is closed first and the new properties are used.
+        GlobalDSFactory.get().close(group);
         DataSourceWrapper newDs = (DataSourceWrapper) DSFactory.get(group);
         dataSource.addOrUpdateDataSource(group, newDs, dbSetting.getSetting(group));
         // The file is written only after the new data source was built and registered.
