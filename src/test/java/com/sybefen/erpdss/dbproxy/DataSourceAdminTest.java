@@ -1,0 +1,80 @@
+package com.sybefen.erpdss.dbproxy;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.lang.Dict;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpMethod;
+
+class DataSourceAdminTest extends ApplicationTestBase {
+
+    private static final String DB_SETTING = System.getProperty("user.dir") + "/target/test-classes/setting/db.setting";
+
+    private Object databaseName(String dsKey) {
+        Map<String, Object> result = post(dsKey, "execute", Dict.of("executeType", "sql_query_string", "body", Dict.of("sql", "select database()")));
+        return ((Map<?, ?>) data(result)).get("body");
+    }
+
+    @Test
+    void serviceInfoWithoutLoginTestsEveryDataSource() {
+        Map<String, Object> info = data((Map<?, ?>) rest.getForObject(API + "getServiceInfo?testDb=true", Map.class));
+
+        assertThat((String) info.get("version")).matches("2\\.2\\.\\d{8}");
+        assertThat((List<?>) info.get("dataSourceInfoList")).singleElement()
+                .satisfies(ds -> assertThat((Map<String, Object>) ds).containsEntry("name", "main").containsEntry("healthy", true));
+    }
+
+    @Test
+    void dataSourceInfosTestHealthOnRequest() {
+        List<Map<String, Object>> infos = data(post("getDataSourceInfos?testDb=true", null));
+        assertThat(infos).singleElement().satisfies(ds -> assertThat(ds).containsEntry("healthy", true));
+    }
+
+    @Test
+    void recordTableCheckFollowsTheTable() {
+        sql("drop table if exists sync_obj_record");
+        assertThat(post("checkExistRecordTable", null).get("errCode")).isEqualTo("500");
+
+        sql("create table sync_obj_record (id bigint primary key)");
+        assertThat((Boolean) data(post("checkExistRecordTable", null))).isTrue();
+    }
+
+    @Test
+    void logsAreListedFromTheLogsFolder() {
+        List<Map<String, Object>> logs = data((Map<?, ?>) rest.exchange(API + "listLogs", HttpMethod.GET,
+                new HttpEntity<>(loginHeaders()), Map.class).getBody());
+        assertThat(logs).anySatisfy(log -> assertThat(log).containsEntry("name", "spring.log").containsKey("size"));
+    }
+
+    @Test
+    void unknownDataSourceKeyIsRejected() {
+        assertThat((String) post("nope", "checkExistRecordTable", null).get("errMsg")).endsWith("不存在该db名称[nope]");
+    }
+
+    @Test
+    void dataSourceWithoutNameIsRefused() {
+        assertThat(post("createOrUpdateDataSource", Dict.of("url", "jdbc:h2:mem:x"))).containsEntry("errMsg", "name 必传");
+    }
+
+    @Test
+    void addedDataSourceIsRoutedToPersistedUpdatedAndRemoved() {
+        try {
+            data(post("createOrUpdateDataSource", Dict.of("name", "second", "url", "jdbc:h2:mem:first_db", "user", "sa", "pass", "")));
+            assertThat(FileUtil.readUtf8String(DB_SETTING)).contains("[second]", "jdbc:h2:mem:first_db");
+            assertThat(databaseName("second")).isEqualTo("FIRST_DB");
+
+            data(post("createOrUpdateDataSource", Dict.of("name", "second", "url", "jdbc:h2:mem:other_db", "user", "sa", "pass", "")));
+            assertThat(databaseName("second")).isEqualTo("OTHER_DB");
+        } finally {
+            data(post("removeDataSource?name=second", null));
+        }
+        assertThat(FileUtil.readUtf8String(DB_SETTING)).doesNotContain("second");
+        assertThat((String) post("second", "checkExistRecordTable", null).get("errMsg")).endsWith("[second]");
+    }
+}
