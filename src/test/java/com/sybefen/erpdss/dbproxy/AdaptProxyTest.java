@@ -117,7 +117,7 @@ class AdaptProxyTest extends ApplicationTestBase {
         List<Map<String, Object>> changed = batchFromCache(changedAfter, 1);
 
         assertThat(map(changed.get(0).get("masterFieldVal"))).containsEntry("name", "renamed");
-        assertThat(execute("sql_count", Dict.of("sql", "select * from sync_obj_record")).get("data"))
+        assertThat(ApplicationTestBase.<Map<String, Object>>data(post("execute", Dict.of("executeType", "sql_count", "body", Dict.of("sql", "select * from sync_obj_record")))))
                 .isEqualTo(Dict.of("referenceId", "__default__", "body", 2));
     }
 }

@@ -57,9 +57,15 @@ public abstract class ApplicationTestBase {
         return rest.postForObject(API + path, new HttpEntity<>(body, headers), Map.class);
     }
 
-    /** Runs one statement through /execute on group "main" and returns the Result. */
-    protected Map<String, Object> execute(String executeType, Map<String, Object> body) {
-        return post("execute", Dict.of("executeType", executeType, "body", body));
+    protected <T> T execute(String executeType, Map<String, Object> body) {
+        return execute("main", executeType, body);
+    }
+
+    /** Runs one statement through /execute on a group and returns the body of its successful result. */
+    @SuppressWarnings("unchecked")
+    protected <T> T execute(String dsKey, String executeType, Map<String, Object> body) {
+        Map<?, ?> result = data(post(dsKey, "execute", Dict.of("executeType", executeType, "body", body)));
+        return (T) result.get("body");
     }
 
     protected void sql(String... statements) {

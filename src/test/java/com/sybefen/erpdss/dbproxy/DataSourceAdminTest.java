@@ -16,11 +16,6 @@ class DataSourceAdminTest extends ApplicationTestBase {
 
     private static final String DB_SETTING = System.getProperty("user.dir") + "/target/test-classes/setting/db.setting";
 
-    private Object databaseName(String dsKey) {
-        Map<String, Object> result = post(dsKey, "execute", Dict.of("executeType", "sql_query_string", "body", Dict.of("sql", "select database()")));
-        return ((Map<?, ?>) data(result)).get("body");
-    }
-
     @Test
     void serviceInfoWithoutLoginTestsEveryDataSource() {
         Map<String, Object> info = data((Map<?, ?>) rest.getForObject(API + "getServiceInfo?testDb=true", Map.class));
@@ -67,10 +62,10 @@ class DataSourceAdminTest extends ApplicationTestBase {
         try {
             data(post("createOrUpdateDataSource", Dict.of("name", "second", "url", "jdbc:h2:mem:first_db", "user", "sa", "pass", "")));
             assertThat(FileUtil.readUtf8String(DB_SETTING)).contains("[second]", "jdbc:h2:mem:first_db");
-            assertThat(databaseName("second")).isEqualTo("FIRST_DB");
+            assertThat(this.<String>execute("second", "sql_query_string", Dict.of("sql", "select database()"))).isEqualTo("FIRST_DB");
 
             data(post("createOrUpdateDataSource", Dict.of("name", "second", "url", "jdbc:h2:mem:other_db", "user", "sa", "pass", "")));
-            assertThat(databaseName("second")).isEqualTo("OTHER_DB");
+            assertThat(this.<String>execute("second", "sql_query_string", Dict.of("sql", "select database()"))).isEqualTo("OTHER_DB");
         } finally {
             data(post("removeDataSource?name=second", null));
         }

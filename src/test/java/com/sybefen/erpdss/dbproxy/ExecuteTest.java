@@ -19,13 +19,8 @@ class ExecuteTest extends ApplicationTestBase {
                 "create table exec_item (id bigint auto_increment primary key, name varchar(50), parent_id bigint)");
     }
 
-    @SuppressWarnings("unchecked")
-    private <T> T body(String executeType, Map<String, Object> body) {
-        return (T) ((Map<?, ?>) data(execute(executeType, body))).get("body");
-    }
-
     private Object insert(String name, Object parentId) {
-        return body("sql_execute_get_id", Dict.of("sql", "insert into exec_item (name, parent_id) values (${name}, ${pid})",
+        return execute("sql_execute_get_id", Dict.of("sql", "insert into exec_item (name, parent_id) values (${name}, ${pid})",
                 "parameters", Dict.of("name", name, "pid", parentId)));
     }
 
@@ -35,12 +30,12 @@ class ExecuteTest extends ApplicationTestBase {
         insert("child", parentId);
         Dict byId = Dict.of("id", parentId);
 
-        assertThat(this.<String>body("sql_query_string", Dict.of("sql", "select name from exec_item where id = ${id}", "parameters", byId)))
+        assertThat(this.<String>execute("sql_query_string", Dict.of("sql", "select name from exec_item where id = ${id}", "parameters", byId)))
                 .isEqualTo("parent");
-        assertThat(this.<Map<String, Object>>body("sql_query_one", Dict.of("sql", "select * from exec_item where id = ${id}", "parameters", byId)))
+        assertThat(this.<Map<String, Object>>execute("sql_query_one", Dict.of("sql", "select * from exec_item where id = ${id}", "parameters", byId)))
                 .containsEntry("name", "parent");
-        assertThat(this.<Object>body("sql_count", Dict.of("sql", "select * from exec_item"))).isEqualTo(2);
-        assertThat(this.<Object>body("sql_execute", Dict.of("sql", "update exec_item set name = ${name} where id = ${id}",
+        assertThat(this.<Object>execute("sql_count", Dict.of("sql", "select * from exec_item"))).isEqualTo(2);
+        assertThat(this.<Object>execute("sql_execute", Dict.of("sql", "update exec_item set name = ${name} where id = ${id}",
                 "parameters", Dict.of("name", "renamed", "id", parentId)))).isEqualTo(1);
     }
 
@@ -48,7 +43,7 @@ class ExecuteTest extends ApplicationTestBase {
     void queriesFillRelationsPerRow() {
         Object parentId = insert("parent", null);
         insert("child", parentId);
-        List<Map<String, Object>> rows = body("sql_query", Dict.of("sql", "select * from exec_item where parent_id is null",
+        List<Map<String, Object>> rows = execute("sql_query", Dict.of("sql", "select * from exec_item where parent_id is null",
                 "parameters", Dict.of(), "relationalQueryMap", Dict.of("children", "select name from exec_item where parent_id = ${id}")));
 
         assertThat(rows).hasSize(1);
@@ -60,10 +55,10 @@ class ExecuteTest extends ApplicationTestBase {
         insert("a", null);
         insert("b", null);
         insert("c", null);
-        List<Object> page = body("sql_query_page", Dict.of("sql", "select name from exec_item order by id", "limit", 2, "offset", 2));
+        List<Object> page = execute("sql_query_page", Dict.of("sql", "select name from exec_item order by id", "limit", 2, "offset", 2));
         assertThat(page).containsExactly(Dict.of("name", "c"));
 
-        List<Object> noOffset = body("sql_query_page", Dict.of("sql", "select name from exec_item order by id", "limit", 1, "noOffset", true));
+        List<Object> noOffset = execute("sql_query_page", Dict.of("sql", "select name from exec_item order by id", "limit", 1, "noOffset", true));
         assertThat(noOffset).containsExactly(Dict.of("name", "a"));
     }
 
@@ -91,7 +86,7 @@ class ExecuteTest extends ApplicationTestBase {
                 Dict.of("executeType", "sql_execute", "referenceId", "bad", "body", Dict.of("sql", "insert into missing_table values (1)")))));
 
         assertThat(result.get("errCode")).isNotEqualTo("s106240000");
-        assertThat(this.<Object>body("sql_count", Dict.of("sql", "select * from exec_item"))).isEqualTo(0);
+        assertThat(this.<Object>execute("sql_count", Dict.of("sql", "select * from exec_item"))).isEqualTo(0);
     }
 
     @Test
@@ -108,6 +103,6 @@ class ExecuteTest extends ApplicationTestBase {
 
         assertThat((String) later.get("errMsg")).contains("[c]");
         assertThat((String) repeated.get("errMsg")).contains("referenceId");
-        assertThat(this.<Object>body("sql_count", Dict.of("sql", "select * from exec_item"))).isEqualTo(0);
+        assertThat(this.<Object>execute("sql_count", Dict.of("sql", "select * from exec_item"))).isEqualTo(0);
     }
 }
