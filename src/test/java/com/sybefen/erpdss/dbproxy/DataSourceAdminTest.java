@@ -21,23 +21,25 @@ class DataSourceAdminTest extends ApplicationTestBase {
         Map<String, Object> info = data((Map<?, ?>) rest.getForObject(API + "getServiceInfo?testDb=true", Map.class));
 
         assertThat((String) info.get("version")).matches("2\\.2\\.\\d{8}");
-        assertThat((List<?>) info.get("dataSourceInfoList")).singleElement()
-                .satisfies(ds -> assertThat((Map<String, Object>) ds).containsEntry("name", "main").containsEntry("healthy", true));
+        assertThat((List<Map<String, Object>>) info.get("dataSourceInfoList")).extracting(ds -> ds.get("name")).containsExactly("main", "ms");
+        assertThat((List<Map<String, Object>>) info.get("dataSourceInfoList")).allSatisfy(ds -> assertThat(ds).containsEntry("healthy", true));
     }
 
     @Test
     void dataSourceInfosTestHealthOnRequest() {
         List<Map<String, Object>> infos = data(post("getDataSourceInfos?testDb=true", null));
-        assertThat(infos).singleElement().satisfies(ds -> assertThat(ds).containsEntry("healthy", true));
+        assertThat(infos).hasSize(2).allSatisfy(ds -> assertThat(ds).containsEntry("healthy", true));
     }
 
     @Test
-    void recordTableCheckFollowsTheTable() {
+    void recordTableCheckFollowsTheTableInEachGroupsDialect() {
         sql("drop table if exists sync_obj_record");
         assertThat(post("checkExistRecordTable", null).get("errCode")).isEqualTo("500");
 
         sql("create table sync_obj_record (id bigint primary key)");
+        execute("ms", "sql_execute", Dict.of("sql", "create table if not exists sync_obj_record (id bigint primary key)"));
         assertThat((Boolean) data(post("checkExistRecordTable", null))).isTrue();
+        assertThat((Boolean) data(post("ms", "checkExistRecordTable", null))).isTrue();
     }
 
     @Test

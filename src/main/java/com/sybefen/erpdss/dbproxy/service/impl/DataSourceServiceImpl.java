@@ -120,10 +120,10 @@ public class DataSourceServiceImpl implements DataSourceService {
     @Override
     public Result<Boolean> checkRecordTable() {
         try {
-            // Queries page 0 with size 1 of sync_obj_record through whichever database the dynamic
-            // data source currently routes to. Success needs only the table to exist, not any
-            // rows.
-            Db.use(dataSource).page(Entity.create("sync_obj_record"), Page.of(0, 1));
+            // Queries page 0 with size 1 of sync_obj_record through the Db of the pool the dynamic
+            // data source currently routes to, so each group keeps its own dialect. Success needs
+            // only the table to exist, not any rows.
+            dataSource.getCurrentDb().page(Entity.create("sync_obj_record"), Page.of(0, 1));
             return Result.newSuccess(true);
         } catch (Throwable e) {
             log.info("check table exception", e);
