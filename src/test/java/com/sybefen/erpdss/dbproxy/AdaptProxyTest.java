@@ -33,10 +33,14 @@ class AdaptProxyTest extends ApplicationTestBase {
     }
 
     private Map<String, Object> create(String name, String masterIdQuerySql, String... skus) {
+        return data(tryCreate(name, masterIdQuerySql, skus));
+    }
+
+    private Map<String, Object> tryCreate(String name, String masterIdQuerySql, String... skus) {
         List<String> lines = Arrays.asList(skus);
         lines.replaceAll(sku -> "insert into adapt_line (order_id, sku) values ('#pid', '" + sku + "')");
-        return data(post("create", Dict.of("adaptSqlParams", Dict.of("masterSql", "insert into adapt_order (name) values ('" + name + "')",
-                "masterIdQuerySql", masterIdQuerySql, "detailSqlList", Dict.of("lines", lines)))));
+        return post("create", Dict.of("adaptSqlParams", Dict.of("masterSql", "insert into adapt_order (name) values ('" + name + "')",
+                "masterIdQuerySql", masterIdQuerySql, "detailSqlList", Dict.of("lines", lines))));
     }
 
     private Map<String, Object> queryById(Object id) {
@@ -45,9 +49,9 @@ class AdaptProxyTest extends ApplicationTestBase {
     }
 
     private Map<String, Object> batch(int offset, int limit, boolean fromCache, long startTime) {
-        return data(post("queryMasterBatch", Dict.of("objApiName", "order", "masterPrimaryKey", "id",
+        return post("queryMasterBatch", Dict.of("objApiName", "order", "masterPrimaryKey", "id",
                 "adaptSqlParams", Dict.of("masterSql", "select * from adapt_order order by id", "detailSqlList", LINES_BY_ORDER),
-                "offset", offset, "limit", limit, "queryDataFromCache", fromCache, "startTime", startTime, "endTime", Long.MAX_VALUE)));
+                "offset", offset, "limit", limit, "queryDataFromCache", fromCache, "startTime", startTime, "endTime", Long.MAX_VALUE));
     }
 
     @Test
@@ -82,11 +86,21 @@ class AdaptProxyTest extends ApplicationTestBase {
     }
 
     @Test
+    void databaseErrorsReachTheCallerWithTheirMessage() {
+        assertThat((String) post("update", Dict.of("adaptSqlParams", Dict.of("masterSql", "update nosuch set a = 1"))).get("errMsg")).contains("nosuch");
+
+        sql("drop table adapt_order", "drop table sync_obj_record");
+        assertThat((String) tryCreate("first", "").get("errMsg")).contains("adapt_order");
+        assertThat((String) queryById(1).get("errMsg")).contains("adapt_order");
+        assertThat((String) batch(0, 10, true, 0).get("errMsg")).contains("sync_obj_record");
+    }
+
+    @Test
     void queryMasterBatchPagesMastersWithTheirDetails() {
         create("first", "", "A");
         create("second", "", "B");
 
-        Map<String, Object> page = batch(1, 1, false, 0);
+        Map<String, Object> page = data(batch(1, 1, false, 0));
         assertThat(page).containsEntry("totalNum", 1);
         Map<String, Object> dto = map(((List<?>) page.get("dataList")).get(0));
         assertThat(dto.get("objAPIName")).isEqualTo("order");
@@ -97,7 +111,7 @@ class AdaptProxyTest extends ApplicationTestBase {
     /** The first call finds the cache empty and fills it in the background; waits until a call answers from it. */
     private List<Map<String, Object>> batchFromCache(long startTime, int expected) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            List<Map<String, Object>> rows = (List<Map<String, Object>>) batch(0, 10, true, startTime).get("dataList");
+            List<Map<String, Object>> rows = (List<Map<String, Object>>) ApplicationTestBase.<Map<String, Object>>data(batch(0, 10, true, startTime)).get("dataList");
             if (rows.size() == expected) {
                 return rows;
             }

@@ -15,7 +15,9 @@ import cn.hutool.db.handler.RsHandler;
 
 import com.sybefen.erpdss.dbproxy.config.DynamicDataSource;
 import com.sybefen.erpdss.dbproxy.entity.SyncObjRecord;
+import com.sybefen.erpdss.dbproxy.exception.ExecutorException;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,7 +68,6 @@ public class SyncObjRecordDao {
         return res;
     }
 
-    @SneakyThrows
     public List<SyncObjRecord> listByTime(String objApiName, Long start, Long end, int offset, int limit) {
         Db db = dataSource.getCurrentDb();
         Entity andWhere = Entity.create(tableName);
@@ -78,8 +79,14 @@ public class SyncObjRecordDao {
         // offset that is not a multiple of limit is rounded down to the page start, and a limit of
         // 0 throws ArithmeticException.
         int pageNum = offset / limit;
-        ArrayList<SyncObjRecord> pageRes = db.page(sql, Page.of(pageNum, limit),
-                (RsHandler<ArrayList<SyncObjRecord>>) rs -> HandleHelper.handleRsToBeanList(rs, new ArrayList<SyncObjRecord>(), SyncObjRecord.class), objApiName,start,end);
-        return pageRes;
+        try {
+            ArrayList<SyncObjRecord> pageRes = db.page(sql, Page.of(pageNum, limit),
+                    (RsHandler<ArrayList<SyncObjRecord>>) rs -> HandleHelper.handleRsToBeanList(rs, new ArrayList<SyncObjRecord>(), SyncObjRecord.class), objApiName,start,end);
+            return pageRes;
+        } catch (SQLException e) {
+            // Thrown as is, a checked SQLException would leave the @Repository proxy as an
+            // UndeclaredThrowableException without a message.
+            throw ExecutorException.wrap(e);
+        }
     }
 }

@@ -11,6 +11,7 @@ import com.sybefen.erpdss.dbproxy.config.DynamicDataSource;
 import com.sybefen.erpdss.dbproxy.dao.SyncObjRecordDao;
 import com.sybefen.erpdss.dbproxy.entity.SyncObjRecord;
 import com.sybefen.erpdss.dbproxy.exception.CommonException;
+import com.sybefen.erpdss.dbproxy.exception.ExecutorException;
 import com.sybefen.erpdss.dbproxy.model.DssDataDto;
 import com.sybefen.erpdss.dbproxy.model.arg.QueryBySqlArg;
 import com.sybefen.erpdss.dbproxy.model.arg.QueryByTimeFilterArg;
@@ -27,6 +28,7 @@ import com.sybefen.erpdss.dbproxy.utils.ThreadUtil;
 import com.sybefen.erpdss.dbproxy.utils.sql.SqlWrapperPool;
 import com.google.common.base.Splitter;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,7 +39,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
-import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -105,9 +106,8 @@ public class AdaptProxyServiceImpl implements AdaptProxyService {
         return executeInsert(db, insertSql, new Object[0], selectIdSql, new Object[0]);
     }
 
-    @SneakyThrows
     private static String executeInsert(Db db, String insertSql, Object[] insertParams, String selectIdSql, Object[] selectIdParams) {
-
+        try {
 
             String masterId;
         if (StrUtil.isBlank(insertSql)) {
@@ -128,17 +128,20 @@ public class AdaptProxyServiceImpl implements AdaptProxyService {
                 }
             }
             return masterId;
-
+        } catch (SQLException e) {
+            throw ExecutorException.wrap(e);
+        }
     }
 
-    @SneakyThrows
     private static void executeUpdate(Db db, String updateSql) {
-
+        try {
             int execute = db.execute(updateSql);
             if (execute <= 0) {
                 log.warn("executeWithConvertedParameters update not effect,update rows is 0, updateSql:{}", updateSql);
             }
-
+        } catch (SQLException e) {
+            throw ExecutorException.wrap(e);
+        }
     }
 
     @Override
@@ -301,9 +304,8 @@ public class AdaptProxyServiceImpl implements AdaptProxyService {
 
     }
 
-    @SneakyThrows
     private List<DssDataDto> queryDataDirector(QueryPageArg requestArg) {
-
+        try {
             log.info("queryDataDirector,requestArg={}", requestArg);
             int limit = ObjUtil.defaultIfNull(requestArg.getLimit(), 10000);
             int offset = ObjUtil.defaultIfNull(requestArg.getOffset(), 0);
@@ -375,7 +377,9 @@ public class AdaptProxyServiceImpl implements AdaptProxyService {
             }
 
             return resultDatas;
-
+        } catch (SQLException e) {
+            throw ExecutorException.wrap(e);
+        }
     }
 
     @Override
