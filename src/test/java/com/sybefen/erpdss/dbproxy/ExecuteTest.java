@@ -80,6 +80,17 @@ class ExecuteTest extends ApplicationTestBase {
     }
 
     @Test
+    void referencesDeeperThanEnvSettingAllowsStayAsText() {
+        // The test env.setting sets maxReferenceDepth = 2, one level short of parameters.v.w.
+        Map<String, Object> result = post("compositeExecute", Dict.of("tx", false, "args", Arrays.asList(
+                Dict.of("executeType", "sql_query_string", "referenceId", "a", "body", Dict.of("sql", "select 'x'")),
+                Dict.of("executeType", "sql_query_string", "referenceId", "b",
+                        "body", Dict.of("sql", "select ${v.w}", "parameters", Dict.of("v", Dict.of("w", "#{a}")))))));
+
+        assertThat(((Map<?, ?>) ApplicationTestBase.<List<?>>data(result).get(1)).get("body")).isEqualTo("#{a}");
+    }
+
+    @Test
     void failedStepRollsBackTheTransaction() {
         Map<String, Object> result = post("compositeExecute", Dict.of("args", Arrays.asList(
                 Dict.of("executeType", "sql_execute", "referenceId", "ok", "body", Dict.of("sql", "insert into exec_item (name) values ('x')")),

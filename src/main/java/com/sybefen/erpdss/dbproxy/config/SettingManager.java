@@ -2,11 +2,11 @@
  * Finds the setting directory and loads db.setting, user.setting and env.setting from it when the
  * bean initialises. The directory is the setting.dir property, or a "setting" folder under the
  * working directory when that property is empty. Startup fails with ServiceStartException if
- * db.setting or user.setting has no content; an empty env.setting leaves EnvProp at its defaults
- * and is stored back to disk. Both user.setting and env.setting are then watched, and each
- * successful reload rebuilds UserSetting or updates EnvProp. baseDir is set only in
- * afterPropertiesSet, so getDbSetting depends on Spring completing that before it injects this
- * bean into DataSourceConfig.
+ * db.setting or user.setting has no content; env.setting is read into EnvProp at once, a key it
+ * lacks keeps its default, and an empty env.setting is stored back to disk. Both user.setting and
+ * env.setting are then watched, and each successful reload rebuilds UserSetting or updates EnvProp.
+ * baseDir is set only in afterPropertiesSet, so getDbSetting depends on Spring completing that
+ * before it injects this bean into DataSourceConfig.
  */
 package com.sybefen.erpdss.dbproxy.config;
 
@@ -81,11 +81,10 @@ public class SettingManager implements InitializingBean {
 
     private void autoLoadEnvSetting() {
         Setting envSetting = SettingUtil.get(baseDir + FileUtil.FILE_SEPARATOR + "env.setting");
+        // Each key the file lacks keeps the value EnvProp already holds, its default.
+        EnvProp.reloadBySetting(envSetting);
         // 文件不存在默认写入，用户可动态调整
         if (envSetting.isEmpty()) {
-            // With no keys present, each getter returns the value EnvProp already holds, so the
-            // fields keep their defaults.
-            EnvProp.reloadBySetting(envSetting);
             envSetting.store();
         }
         envSetting.autoLoad(true, b -> {
