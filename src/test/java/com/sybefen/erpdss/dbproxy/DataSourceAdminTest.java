@@ -21,8 +21,9 @@ class DataSourceAdminTest extends ApplicationTestBase {
         Map<String, Object> info = data((Map<?, ?>) rest.getForObject(API + "getServiceInfo?testDb=true", Map.class));
 
         assertThat((String) info.get("version")).matches("2\\.2\\.\\d{8}");
-        assertThat((List<Map<String, Object>>) info.get("dataSourceInfoList")).extracting(ds -> ds.get("name")).containsExactly("main", "ms");
-        assertThat((List<Map<String, Object>>) info.get("dataSourceInfoList")).allSatisfy(ds -> assertThat(ds).containsEntry("healthy", true));
+        List<Map<String, Object>> dataSources = (List<Map<String, Object>>) info.get("dataSourceInfoList");
+        assertThat(dataSources).extracting(ds -> ds.get("name")).containsExactly("main", "ms");
+        assertThat(dataSources).allSatisfy(ds -> assertThat(ds).containsEntry("healthy", true));
     }
 
     @Test
