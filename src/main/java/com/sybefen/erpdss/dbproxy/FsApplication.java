@@ -21,6 +21,7 @@ import org.springframework.boot.CommandLineRunner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.web.context.WebServerApplicationContext;
+import org.springframework.boot.web.server.WebServer;
 import org.springframework.boot.web.servlet.support.SpringBootServletInitializer;
 import org.springframework.stereotype.Component;
 
@@ -55,7 +56,10 @@ public class FsApplication extends SpringBootServletInitializer {
         @Override
         public void run(String... args) throws Exception {
             // 获取当前程序启动的端口号
-            int port = webServerApplicationContext.getWebServer().getPort();
+            // Deployed as a war in an outside servlet container there is no embedded web server,
+            // and WebUtil's default port stays.
+            WebServer webServer = webServerApplicationContext.getWebServer();
+            int port = webServer == null ? WebUtil.port : webServer.getPort();
             String contextPath = servletContext.getContextPath();
 
             WebUtil.port = port;
