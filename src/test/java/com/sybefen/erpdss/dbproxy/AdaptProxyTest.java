@@ -108,6 +108,16 @@ class AdaptProxyTest extends ApplicationTestBase {
         assertThat(map(dto.get("detailFieldVals"))).containsEntry("lines", Collections.singletonList(Dict.of("sku", "B")));
     }
 
+    @Test
+    void queryMasterBatchPagesEachStatementAtTheAskedOffset() {
+        sql("insert into adapt_order (name) values ('o1'), ('o2'), ('o3'), ('o4')",
+                "insert into adapt_line (sku) values ('l1'), ('l2'), ('l3'), ('l4'), ('l5'), ('l6')");
+        Map<String, Object> page = data(post("queryMasterBatch", Dict.of("objApiName", "order", "masterPrimaryKey", "id", "offset", 3, "limit", 3,
+                "adaptSqlParams", Dict.of("masterSql", "select name from adapt_order order by id;select sku as name from adapt_line order by id"))));
+
+        assertThat((List<?>) page.get("dataList")).extracting(dto -> map(map(dto).get("masterFieldVal")).get("name")).containsExactly("o4", "l4", "l5");
+    }
+
     /** The first call finds the cache empty and fills it in the background; waits until a call answers from it. */
     private List<Map<String, Object>> batchFromCache(long startTime, int expected) throws InterruptedException {
         for (int i = 0; i < 100; i++) {

@@ -1,5 +1,6 @@
 package com.sybefen.erpdss.dbproxy.service.impl;
 
+import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.util.ObjUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.db.Db;
@@ -318,14 +319,17 @@ public class AdaptProxyServiceImpl implements AdaptProxyService {
 
             boolean noOffset = requestArg.isNoOffset();
             Db db = dataSource.getCurrentDb();
+            // Each statement is paged at the same position, from the limit asked for, and gives
+            // at most the rows still wanted.
+            int pageSize = limit;
             for (String sql : sqls) {
                 List<Entity> entities;
                 if (noOffset) {
                     sql = SqlWrapperPool.get().wrapLimit(sql, limit);
                     entities = db.query(sql);
                 } else {
-                    int pageNum = offset / limit;
-                    entities = db.page(sql, Page.of(pageNum, limit), rs -> HandleHelper.handleRs(rs, new ArrayList<>()));
+                    int pageNum = offset / pageSize;
+                    entities = CollUtil.sub(db.page(sql, Page.of(pageNum, pageSize), rs -> HandleHelper.handleRs(rs, new ArrayList<>())), 0, limit);
                 }
                 masterDataList.addAll(entities);
                 limit = limit - entities.size();
