@@ -4,11 +4,16 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.lang.Dict;
+import cn.hutool.db.ds.DataSourceWrapper;
+
+import com.alibaba.druid.pool.DruidDataSource;
+import com.sybefen.erpdss.dbproxy.config.DynamicDataSource;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 
@@ -60,18 +65,30 @@ class DataSourceAdminTest extends ApplicationTestBase {
         assertThat(post("createOrUpdateDataSource", Dict.of("url", "jdbc:h2:mem:x"))).containsEntry("errMsg", "name 必传");
     }
 
+    @Autowired
+    private DynamicDataSource dynamicDataSource;
+
+    private DruidDataSource pool(String key) {
+        return (DruidDataSource) ((DataSourceWrapper) dynamicDataSource.getResolvedDataSources().get(key)).getRaw();
+    }
+
     @Test
     void addedDataSourceIsRoutedToPersistedUpdatedAndRemoved() {
+        DruidDataSource first, other = null;
         try {
             data(post("createOrUpdateDataSource", Dict.of("name", "second", "url", "jdbc:h2:mem:first_db", "user", "sa", "pass", "")));
             assertThat(FileUtil.readUtf8String(DB_SETTING)).contains("[second]", "jdbc:h2:mem:first_db");
             assertThat(this.<String>execute("second", "sql_query_string", Dict.of("sql", "select database()"))).isEqualTo("FIRST_DB");
+            first = pool("second");
 
             data(post("createOrUpdateDataSource", Dict.of("name", "second", "url", "jdbc:h2:mem:other_db", "user", "sa", "pass", "")));
             assertThat(this.<String>execute("second", "sql_query_string", Dict.of("sql", "select database()"))).isEqualTo("OTHER_DB");
+            other = pool("second");
+            assertThat(first.isClosed()).isTrue();
         } finally {
             data(post("removeDataSource?name=second", null));
         }
+        assertThat(other.isClosed()).isTrue();
         assertThat(FileUtil.readUtf8String(DB_SETTING)).doesNotContain("second");
         assertThat((String) post("second", "checkExistRecordTable", null).get("errMsg")).endsWith("[second]");
     }

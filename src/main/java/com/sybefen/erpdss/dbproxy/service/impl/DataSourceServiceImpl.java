@@ -106,6 +106,8 @@ public class DataSourceServiceImpl implements DataSourceService {
     public Result<Void> removeDataSource(String group) {
         // 移除已加载的数据源
         dataSource.removeDataSources(group);
+        // Once nothing routes to it, the pool the factory built for the group is closed.
+        GlobalDSFactory.get().close(group);
         // 从配置文件中删除配置
         Setting dbSetting = settingManager.getDbSetting();
         GroupedMap groupedMap = dbSetting.getGroupedMap();
