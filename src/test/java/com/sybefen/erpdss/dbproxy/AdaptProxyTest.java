@@ -118,6 +118,17 @@ class AdaptProxyTest extends ApplicationTestBase {
         assertThat((List<?>) page.get("dataList")).extracting(dto -> map(map(dto).get("masterFieldVal")).get("name")).containsExactly("o4", "l4", "l5");
     }
 
+    @Test
+    void queryMasterBatchOnSqlServer2008KeepsAnOrderByInsideTheQuery() {
+        for (String statement : new String[] {"drop table if exists paged", "create table paged (name varchar(50))", "insert into paged values ('a'), ('b'), ('c')"}) {
+            execute("ms", "sql_execute", Dict.of("sql", statement));
+        }
+        Map<String, Object> page = data(post("ms", "queryMasterBatch", Dict.of("objApiName", "paged", "masterPrimaryKey", "name", "offset", 0, "limit", 2,
+                "adaptSqlParams", Dict.of("masterSql", "select name, row_number() over (order by name desc) as r from paged"))));
+
+        assertThat((List<?>) page.get("dataList")).hasSize(2);
+    }
+
     /** The first call finds the cache empty and fills it in the background; waits until a call answers from it. */
     private List<Map<String, Object>> batchFromCache(long startTime, int expected) throws InterruptedException {
         for (int i = 0; i < 100; i++) {

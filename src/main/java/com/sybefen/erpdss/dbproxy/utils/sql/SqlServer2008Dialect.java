@@ -18,12 +18,14 @@ public class SqlServer2008Dialect extends SqlServer2012Dialect {
         originalSQL = StrUtil.trim(originalSQL);
         originalSQL = StrUtil.removeSuffix(originalSQL, ";");
         String orderByString;
-        // OVER() needs an ordering. Without an ORDER BY, a constant CURRENT_TIMESTAMP is used.
-        // Otherwise the last ORDER BY clause is cut off the query and moved into OVER().
-        if (!StrUtil.containsIgnoreCase(originalSQL, "order by")) {
+        // OVER() needs an ordering. Without an ORDER BY of the outer query, a constant
+        // CURRENT_TIMESTAMP is used; an ORDER BY followed by more ')' than '(' sits in a subquery
+        // or an OVER() and stays. Otherwise the last ORDER BY clause is cut off the query and
+        // moved into OVER().
+        int orderByIndex = StrUtil.lastIndexOfIgnoreCase(originalSQL, "order by");
+        if (orderByIndex < 0 || StrUtil.count(originalSQL.substring(orderByIndex), ')') > StrUtil.count(originalSQL.substring(orderByIndex), '(')) {
             orderByString = "ORDER BY CURRENT_TIMESTAMP";
         } else {
-            int orderByIndex = StrUtil.lastIndexOfIgnoreCase(originalSQL, "order by");
             orderByString = StrUtil.subSuf(originalSQL, orderByIndex);
             originalSQL = originalSQL.substring(0, orderByIndex);
         }
