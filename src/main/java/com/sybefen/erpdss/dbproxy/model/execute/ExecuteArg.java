@@ -50,16 +50,18 @@ public class ExecuteArg {
         // double check,大部分场景都不会经过null==parsedBeanPathPair,因此直接上双检锁
         if (null == parsedBeanPathPair){
             // Locking on this with a second null check means the parse runs only once per
-            // instance, even when several threads pass the first check together.
+            // instance, even when several threads pass the first check together. The list is
+            // filled before it is published, so no thread sees it half parsed.
             synchronized (this){
                 if (null == parsedBeanPathPair){
-                    parsedBeanPathPair = new ArrayList<>();
+                    List<BeanPathPair> parsed = new ArrayList<>();
 
                     // 有可能前端就啥都不传
 
                     if (null != body){
-                        ArgReferenceUtil.parseReference(parsedBeanPathPair, body, null, EnvProp.maxReferenceDepth);
+                        ArgReferenceUtil.parseReference(parsed, body, null, EnvProp.maxReferenceDepth);
                     }
+                    parsedBeanPathPair = parsed;
                 }
             }
         }
