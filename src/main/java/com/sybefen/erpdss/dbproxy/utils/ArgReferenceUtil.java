@@ -90,8 +90,8 @@ public final class ArgReferenceUtil {
             List<?> list = (List<?>) object;
             for (int i = 0; i < list.size(); i++) {
                 String nextSetExpression = extraArrayPath(setExpression, i);
-                // Example: parent "items", index 2 gives "items[2]"; with a null parent the path
-                // is the empty string.
+                // Example: parent "items", index 2 gives "items[2]"; with a null parent it is
+                // "[2]".
                 parseReference(referenceExpressions, list.get(i), nextSetExpression, remainDepth - 1);
             }
         }
@@ -113,7 +113,7 @@ public final class ArgReferenceUtil {
 
     @Nonnull
     private static String extraArrayPath(String parent, int i) {
-        return parent == null ? "" : parent + "[" + i + "]";
+        return (parent == null ? "" : parent) + "[" + i + "]";
     }
 
     private static String matchAndGetExpression(CharSequence value) {
