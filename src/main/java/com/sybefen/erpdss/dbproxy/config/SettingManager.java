@@ -3,8 +3,9 @@
  * bean initialises. The directory is the setting.dir property, or a "setting" folder under the
  * working directory when that property is empty. Startup fails with ServiceStartException if
  * db.setting or user.setting has no content; env.setting is read into EnvProp at once, a key it
- * lacks keeps its default, and an empty env.setting is stored back to disk. Both user.setting and
- * env.setting are then watched, and each successful reload rebuilds UserSetting or updates EnvProp.
+ * lacks keeps its default, and a missing or empty env.setting is written with the defaults. Both
+ * user.setting and env.setting are then watched, and each successful reload rebuilds UserSetting
+ * or updates EnvProp.
  * baseDir is set only in afterPropertiesSet, so getDbSetting depends on Spring completing that
  * before it injects this bean into DataSourceConfig.
  */
@@ -80,12 +81,16 @@ public class SettingManager implements InitializingBean {
     }
 
     private void autoLoadEnvSetting() {
-        Setting envSetting = SettingUtil.get(baseDir + FileUtil.FILE_SEPARATOR + "env.setting");
+        // touch creates a missing file, which is then filled with the defaults below.
+        Setting envSetting = SettingUtil.get(FileUtil.touch(baseDir + FileUtil.FILE_SEPARATOR + "env.setting").getPath());
         // Each key the file lacks keeps the value EnvProp already holds, its default.
         EnvProp.reloadBySetting(envSetting);
         // 文件不存在默认写入，用户可动态调整
         if (envSetting.isEmpty()) {
-            envSetting.store();
+            envSetting.set("maxReferenceDepth", String.valueOf(EnvProp.maxReferenceDepth))
+                    .set("exceptionWhenReferenceNotFound", String.valueOf(EnvProp.exceptionWhenReferenceNotFound))
+                    .set("baseCdn", EnvProp.baseCdn)
+                    .store();
         }
         envSetting.autoLoad(true, b -> {
             if (b) {
