@@ -253,7 +253,9 @@ public class AdaptProxyServiceImpl implements AdaptProxyService {
             return Collections.emptyList();
         }
         List<DssDataDto> dssDataDtos = this.listFromCache(QueryFromCacheArg.fromBatchArg(requestArg));
-        if (CollectionUtils.isEmpty(dssDataDtos)) {
+        // The flag is set here already, so of two requests that find the cache empty together
+        // only the one that set it starts the caching job.
+        if (CollectionUtils.isEmpty(dssDataDtos) && !Boolean.TRUE.equals(this.objCacheStatus.put(requestArg.getObjApiName(), true))) {
             QueryPageArg queryPageArg = requestArg.deepClonePageArg();
             ThreadUtil.execute(() -> {
                 queryAndCache(queryPageArg);
