@@ -17,7 +17,7 @@ public class SqlWrapperPool {
     private static volatile ConcurrentHashMap<String, SqlWrapper> map;
 
 
-    private static void put(SqlWrapper wrapper) {
+    private static void put(ConcurrentHashMap<String, SqlWrapper> map, SqlWrapper wrapper) {
         map.put(wrapper.getDbType(), wrapper);
     }
 
@@ -31,10 +31,12 @@ public class SqlWrapperPool {
         if (map == null) {
             synchronized (SqlWrapperPool.class) {
                 if (map == null) {
-                    map = new ConcurrentHashMap<>();
-                    put(new OracleWrapper());
-                    put(new SqlServerWrapper());
-                    put(new AccessWrapper());
+                    // Seeded before it is published, so no thread sees the map without them.
+                    ConcurrentHashMap<String, SqlWrapper> seeded = new ConcurrentHashMap<>();
+                    put(seeded, new OracleWrapper());
+                    put(seeded, new SqlServerWrapper());
+                    put(seeded, new AccessWrapper());
+                    map = seeded;
                 }
             }
         }
