@@ -57,13 +57,14 @@ public class ThreadUtil {
 
     public static Result<String> submit(Runnable runable, Result<String> rs) {
         // Blocks until the task ends and returns the same rs that was passed in. On interruption
-        // or task failure it logs and returns null.
+        // or task failure it logs and returns null; an interruption stays flagged on the thread.
         Future<Result<String>> submit = poolExecutor.submit(runable, rs);
         try {
             Result<String> result = submit.get();
             return result;
         } catch (InterruptedException e) {
             log.error("thread executor InterruptedException error", e);
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             log.error("thread executor ExecutionException error", e);
         }
@@ -83,6 +84,7 @@ public class ThreadUtil {
             log.info("rs：{}", o);
         } catch (InterruptedException e) {
             log.error("thread executor InterruptedException error", e);
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             log.error("thread executor ExecutionException error", e);
         }
@@ -106,6 +108,7 @@ public class ThreadUtil {
                 future.get();
             } catch (InterruptedException e) {
                 log.error("thread executor InterruptedException error", e);
+                Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
                 log.error("thread executor ExecutionException error", e);
             }
@@ -140,6 +143,7 @@ public class ThreadUtil {
             countDownLatch.await(30, TimeUnit.MINUTES);
         } catch (InterruptedException ex) {
             log.error("线程执行wait异常:", ex);
+            Thread.currentThread().interrupt();
         } catch (IllegalMonitorStateException exx) {
             log.warn("current thread：{}", Thread.currentThread().getName(), exx);
         }
