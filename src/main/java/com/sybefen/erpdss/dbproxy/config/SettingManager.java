@@ -5,9 +5,8 @@
  * db.setting or user.setting has no content; env.setting is read into EnvProp at once, a key it
  * lacks keeps its default, and a missing or empty env.setting is written with the defaults. Both
  * user.setting and env.setting are then watched, and each successful reload rebuilds UserSetting
- * or updates EnvProp.
- * baseDir is set only in afterPropertiesSet, so getDbSetting depends on Spring completing that
- * before it injects this bean into DataSourceConfig.
+ * or updates EnvProp. baseDir is set only in afterPropertiesSet, so getDbSetting depends on Spring
+ * completing that before it injects this bean into DataSourceConfig.
  */
 package com.sybefen.erpdss.dbproxy.config;
 

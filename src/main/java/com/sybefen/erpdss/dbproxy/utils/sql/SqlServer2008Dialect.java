@@ -23,10 +23,11 @@ public class SqlServer2008Dialect extends SqlServer2012Dialect {
         // or an OVER() and stays. Otherwise the last ORDER BY clause is cut off the query and
         // moved into OVER().
         int orderByIndex = StrUtil.lastIndexOfIgnoreCase(originalSQL, "order by");
-        if (orderByIndex < 0 || StrUtil.count(originalSQL.substring(orderByIndex), ')') > StrUtil.count(originalSQL.substring(orderByIndex), '(')) {
+        String lastOrderBy = orderByIndex < 0 ? null : originalSQL.substring(orderByIndex);
+        if (lastOrderBy == null || StrUtil.count(lastOrderBy, ')') > StrUtil.count(lastOrderBy, '(')) {
             orderByString = "ORDER BY CURRENT_TIMESTAMP";
         } else {
-            orderByString = StrUtil.subSuf(originalSQL, orderByIndex);
+            orderByString = lastOrderBy;
             originalSQL = originalSQL.substring(0, orderByIndex);
         }
         // Parameters carry over in order because the page bounds are appended as literals. The
