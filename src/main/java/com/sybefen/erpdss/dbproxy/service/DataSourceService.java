@@ -11,7 +11,7 @@ public interface DataSourceService {
     /**
      * 查询所有数据源
      */
-    Result<List<DataSourceInfo>> getDataSourceInfos(boolean withTables);
+    Result<List<DataSourceInfo>> getDataSourceInfos(boolean testDb);
 
 
     Result<Void> createOrUpdateDataSource(String dataSourceName, Map<String, String> config);

@@ -7,11 +7,11 @@ import org.springframework.util.DigestUtils;
 
 public class MD5Util {
 
-    private static final String slat = "REPLACE_WITH_SALT";
+    private static final String salt = "REPLACE_WITH_SALT";
 
     public static String getMD5(String input) {
         // The hashed text is the input, then "#", then the fixed salt.
-        String base = input + "#" + slat;
+        String base = input + "#" + salt;
         // The string's bytes use the platform default charset.
         String md5 = DigestUtils.md5DigestAsHex(base.getBytes());
         return md5;

@@ -55,10 +55,10 @@ public class ThreadUtil {
             new ThreadPoolExecutor.CallerRunsPolicy()));
 
 
-    public static Result<String> submit(Runnable runable, Result<String> rs) {
+    public static Result<String> submit(Runnable runnable, Result<String> rs) {
         // Blocks until the task ends and returns the same rs that was passed in. On interruption
         // or task failure it logs and returns null; an interruption stays flagged on the thread.
-        Future<Result<String>> submit = poolExecutor.submit(runable, rs);
+        Future<Result<String>> submit = poolExecutor.submit(runnable, rs);
         try {
             Result<String> result = submit.get();
             return result;
@@ -72,12 +72,12 @@ public class ThreadUtil {
     }
 
     /**
-     * 提交 runable,但是不关注返回结果
+     * 提交 runnable,但是不关注返回结果
      *
-     * @param runable 任务
+     * @param runnable 任务
      */
-    public static void submit(Runnable runable) {
-        Future<?> submit = poolExecutor.submit(runable);
+    public static void submit(Runnable runnable) {
+        Future<?> submit = poolExecutor.submit(runnable);
         try {
             // For a Runnable, a successful get yields null, so the log shows null on success.
             Object o = submit.get();
@@ -94,13 +94,13 @@ public class ThreadUtil {
     /**
      * 批量执行任务,不关注具体的返回结果
      *
-     * @param runables 任务列表
+     * @param runnables 任务列表
      */
-    public static void submitBatch(List<Runnable> runables) {
+    public static void submitBatch(List<Runnable> runnables) {
         // All tasks are submitted before any get, so they run concurrently. A failing task is
         // logged and the remaining futures are still awaited.
         List<Future<?>> futures = new ArrayList<>();
-        for (Runnable r : runables) {
+        for (Runnable r : runnables) {
             futures.add(poolExecutor.submit(r));
         }
         for (Future<?> future : futures) {
@@ -115,13 +115,13 @@ public class ThreadUtil {
         }
     }
 
-    public static void executorBatch(List<ProxyInterFace> prxys) {
+    public static void executorBatch(List<ProxyInterFace> proxies) {
         // An empty list gives a zero latch, so await returns at once.
-        CountDownLatch countDownLatch = new CountDownLatch(prxys.size());
-        for (ProxyInterFace prxy : prxys) {
+        CountDownLatch countDownLatch = new CountDownLatch(proxies.size());
+        for (ProxyInterFace proxy : proxies) {
             poolExecutor.execute(() -> {
                 try {
-                    prxy.run();
+                    proxy.run();
                 } catch (CommonException ec) {
                     // A CommonException reaches the caller only if CallerRunsPolicy ran the task
                     // on the calling thread. Otherwise it ends in the pool thread; other
@@ -151,9 +151,9 @@ public class ThreadUtil {
     }
 
 
-    public static void execute(Runnable runable) {
+    public static void execute(Runnable runnable) {
         // Does not wait, and nothing reports the task's outcome to the caller.
-        poolExecutor.execute(runable);
+        poolExecutor.execute(runnable);
     }
 
     /**

@@ -64,8 +64,8 @@ public class SqlQueryExecutor extends DbExecutor<PreparingSql, List<Entity>> {
 			// Row columns are put in after the request parameters, so a column overrides a request
 			// parameter of the same name.
 			relationalSql.getParameters().putAll(entity);
-			NamedSql namedSql2 = relationalSql.toNamedSql();
-			List<Entity> relationEntities = db.query(namedSql2.getSql(), namedSql2.getParamArray());
+			NamedSql namedSql = relationalSql.toNamedSql();
+			List<Entity> relationEntities = db.query(namedSql.getSql(), namedSql.getParamArray());
 			// The related rows are stored as a List<Entity> inside the parent row under the
 			// relation's key.
 			entity.put(key, relationEntities);

@@ -86,9 +86,9 @@ public class AdaptProxyServiceImpl implements AdaptProxyService {
                         }
                     }
                     String detailSql = sqlList.get(i);
-                    String detailId = executeInsert(db, dealdetailSqlWithMasetrId(detailIdQuerySql, masterId),
+                    String detailId = executeInsert(db, dealDetailSqlWithMasterId(detailIdQuerySql, masterId),
                             masterIdParams(detailIdQuerySql, masterId),
-                            dealdetailSqlWithMasetrId(detailSql, masterId),
+                            dealDetailSqlWithMasterId(detailSql, masterId),
                             masterIdParams(detailSql, masterId));
                     ids.add(detailId);
                 }
@@ -103,29 +103,29 @@ public class AdaptProxyServiceImpl implements AdaptProxyService {
      * 第一个参数为反查id的sql，第二个参数为插入sql；
      * 反查sql为空时执行插入并取自增主键，否则执行插入后用反查sql查询id
      */
-    private static String executeInsert(Db db, String insertSql, String selectIdSql) {
-        return executeInsert(db, insertSql, new Object[0], selectIdSql, new Object[0]);
+    private static String executeInsert(Db db, String selectIdSql, String insertSql) {
+        return executeInsert(db, selectIdSql, new Object[0], insertSql, new Object[0]);
     }
 
-    private static String executeInsert(Db db, String insertSql, Object[] insertParams, String selectIdSql, Object[] selectIdParams) {
+    private static String executeInsert(Db db, String selectIdSql, Object[] selectIdParams, String insertSql, Object[] insertParams) {
         try {
 
             String masterId;
-        if (StrUtil.isBlank(insertSql)) {
-            Long key = db.executeForGeneratedKey(selectIdSql, selectIdParams);
-            if (key == null) {
-                throw CommonException.error("数据插入后反查Id为空,请检查对应的数据库以及对应的表是否支持自增长的主键字段配置");
-            }
-            masterId = String.valueOf(key);
-            } else {
-                int execute = db.execute(selectIdSql, selectIdParams);
-                if (execute <= 0) {
-                    log.info("executeWithConvertedParameters insertSql:{},selectIdSql:{}", selectIdSql, insertSql);
-                    throw CommonException.error(String.format("数据插入异常,异常sql:%s", selectIdSql));
+            if (StrUtil.isBlank(selectIdSql)) {
+                Long key = db.executeForGeneratedKey(insertSql, insertParams);
+                if (key == null) {
+                    throw CommonException.error("数据插入后反查Id为空,请检查对应的数据库以及对应的表是否支持自增长的主键字段配置");
                 }
-                masterId = db.queryString(insertSql, insertParams);
+                masterId = String.valueOf(key);
+            } else {
+                int execute = db.execute(insertSql, insertParams);
+                if (execute <= 0) {
+                    log.info("executeWithConvertedParameters insertSql:{},selectIdSql:{}", insertSql, selectIdSql);
+                    throw CommonException.error(String.format("数据插入异常,异常sql:%s", insertSql));
+                }
+                masterId = db.queryString(selectIdSql, selectIdParams);
                 if (masterId == null) {
-                    throw CommonException.error(String.format("数据插入后反查Id为空,请检查配置,异常查询sql:%s", insertSql));
+                    throw CommonException.error(String.format("数据插入后反查Id为空,请检查配置,异常查询sql:%s", selectIdSql));
                 }
             }
             return masterId;
@@ -190,15 +190,15 @@ public class AdaptProxyServiceImpl implements AdaptProxyService {
     }
 
     // 将明细sql中的'#pid'替换为主数据id的参数占位符
-    private String dealdetailSqlWithMasetrId(String detailSql, String masterId) {
+    private String dealDetailSqlWithMasterId(String detailSql, String masterId) {
 
-        log.info("dealdetailSqlWithMasetrId,masterId={},detailSql={}", masterId, detailSql);
+        log.info("dealDetailSqlWithMasterId,masterId={},detailSql={}", masterId, detailSql);
         if (StringUtils.isEmpty(detailSql)) {
             return detailSql;
         }
 
         String newDetailSql = detailSql.replace("'#pid'", "?");
-        log.info("dealdetailSqlWithMasetrId,masterId={},newDetailSql={}", masterId, newDetailSql);
+        log.info("dealDetailSqlWithMasterId,masterId={},newDetailSql={}", masterId, newDetailSql);
         return newDetailSql;
 
     }
@@ -274,7 +274,7 @@ public class AdaptProxyServiceImpl implements AdaptProxyService {
             queryPageArg.setOffset(0);
             queryPageArg.setLimit(1000);
             for (int i = 0; i < 100000; i++) {
-                List<DssDataDto> dssDataDtos = this.queryDataDirector(queryPageArg);
+                List<DssDataDto> dssDataDtos = this.queryDataDirect(queryPageArg);
                 if (dssDataDtos.isEmpty()) {
                     break;
                 }
@@ -307,9 +307,9 @@ public class AdaptProxyServiceImpl implements AdaptProxyService {
 
     }
 
-    private List<DssDataDto> queryDataDirector(QueryPageArg requestArg) {
+    private List<DssDataDto> queryDataDirect(QueryPageArg requestArg) {
         try {
-            log.info("queryDataDirector,requestArg={}", requestArg);
+            log.info("queryDataDirect,requestArg={}", requestArg);
             int limit = ObjUtil.defaultIfNull(requestArg.getLimit(), 10000);
             int offset = ObjUtil.defaultIfNull(requestArg.getOffset(), 0);
 
@@ -348,7 +348,7 @@ public class AdaptProxyServiceImpl implements AdaptProxyService {
 
             for (Map<String, Object> masterData : masterDataList) {
 
-                log.info("queryDataDirector,masterData={}", masterData);
+                log.info("queryDataDirect,masterData={}", masterData);
                 DssDataDto dssDataDto = new DssDataDto();
                 dssDataDto.setObjAPIName(requestArg.getObjApiName());
                 dssDataDto.setMasterFieldVal(masterData);
@@ -363,15 +363,15 @@ public class AdaptProxyServiceImpl implements AdaptProxyService {
                         Object masterIdData = masterData.get(requestArg.getMasterPrimaryKey());
                         if (masterIdData == null && org.apache.commons.lang3.StringUtils.containsIgnoreCase(requestArg.getMasterPrimaryKey(), ".")) {
                             List<String> items = Splitter.on(".").splitToList(requestArg.getMasterPrimaryKey());
-                            log.info("queryDataDirector,masterPrimaryKey={},items={}", requestArg.getMasterPrimaryKey(), items);
+                            log.info("queryDataDirect,masterPrimaryKey={},items={}", requestArg.getMasterPrimaryKey(), items);
                             if (!CollectionUtils.isEmpty(items) && items.size() > 1) {
                                 masterIdData = masterData.get(items.get(1));
                             }
                         }
-                        log.info("queryDataDirector,masterIdData={}", masterIdData);
+                        log.info("queryDataDirect,masterIdData={}", masterIdData);
                         String masterIdValue = String.valueOf(masterIdData);
                         Object[] detailParams = masterIdParams(detailQuerySql, masterIdValue);
-                        detailQuerySql = dealdetailSqlWithMasetrId(detailQuerySql, masterIdValue);
+                        detailQuerySql = dealDetailSqlWithMasterId(detailQuerySql, masterIdValue);
                         List<Entity> detailEntities = db.query(detailQuerySql, detailParams);
                         List<Map<String, Object>> detailDatas = detailEntities.stream().map(v -> new LinkedHashMap<String, Object>(v)).collect(Collectors.toList());
                         details.put(entry.getKey(), detailDatas);
@@ -392,13 +392,13 @@ public class AdaptProxyServiceImpl implements AdaptProxyService {
     public List<DssDataDto> queryMasterBatch(QueryByTimeFilterArg requestArg) {
         if (requestArg.getQueryDataFromCache())
             return this.queryDataFromCache(requestArg);
-        return this.queryDataDirector(requestArg);
+        return this.queryDataDirect(requestArg);
     }
 
     @Override
     public DssDataDto queryMasterById(QueryBySqlArg requestArg) {
         QueryPageArg queryPageArg = QueryPageArg.fromSqlArg(requestArg, 0, 1, true);
-        List<DssDataDto> dssDataDtos = this.queryDataDirector(queryPageArg);
+        List<DssDataDto> dssDataDtos = this.queryDataDirect(queryPageArg);
         if (CollectionUtils.isEmpty(dssDataDtos)) {
             throw CommonException.error("数据不存在");
         }

@@ -62,21 +62,21 @@ public class ApiExecuteServiceImpl {
                 // The lambda is cast to a Serializable VoidFunc1 and its argument to Db, so every
                 // step runs on the transaction's Db; a SQLException from tx is rethrown unchecked
                 // as ExecutorException.
-                db.tx((VoidFunc1 & Serializable) txDb -> compositeExecute2(compositeArg, referencableObj, (Db) txDb, result));
+                db.tx((VoidFunc1 & Serializable) txDb -> executeInOrder(compositeArg, referencableObj, (Db) txDb, result));
             } catch (SQLException throwables) {
                 throw new ExecutorException(throwables);
             }
         } else {
-            compositeExecute2(compositeArg, referencableObj, db, result);
+            executeInOrder(compositeArg, referencableObj, db, result);
         }
         // The result holds one ExecuteResult per arg, in execution order.
         return Result.newSuccess(result);
     }
 
-    private void compositeExecute2(CompositeExecuteArg arg,
-                                   Dict referencableObj,
-                                   Db db,
-                                   CompositeExecuteResult result) {
+    private void executeInOrder(CompositeExecuteArg arg,
+                                Dict referencableObj,
+                                Db db,
+                                CompositeExecuteResult result) {
         for (ExecuteArg executeArg : arg.getArgs()) {
             Dict body = executeArg.getBody();
             List<BeanPathPair> referenceRelationMap = executeArg.parseReferenceRelationMap();
