@@ -17,7 +17,6 @@ import cn.hutool.core.map.MapUtil;
 import cn.hutool.core.util.ClassLoaderUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.db.Db;
-import cn.hutool.db.dialect.Dialect;
 import cn.hutool.db.ds.DataSourceWrapper;
 import cn.hutool.setting.Setting;
 
@@ -205,7 +204,7 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
         // for any other pool hutool picks the dialect from the data source.
         if (getCurrentDsInfo().isSqlserver2008()) {
             // TODO 换成SqlServer2012Dialect 2012是否支持offset
-            db = Db.use(dataSource, (Dialect) Singleton.get(SqlServer2008Dialect.class));
+            db = Db.use(dataSource, Singleton.get(SqlServer2008Dialect.class));
         } else {
             db = Db.use(dataSource);
         }

@@ -11,7 +11,6 @@ import cn.hutool.db.Db;
 import cn.hutool.db.Entity;
 import cn.hutool.db.Page;
 import cn.hutool.db.handler.HandleHelper;
-import cn.hutool.db.handler.RsHandler;
 
 import com.sybefen.erpdss.dbproxy.config.DynamicDataSource;
 import com.sybefen.erpdss.dbproxy.entity.SyncObjRecord;
@@ -81,7 +80,7 @@ public class SyncObjRecordDao {
         int pageNum = offset / limit;
         try {
             ArrayList<SyncObjRecord> pageRes = db.page(sql, Page.of(pageNum, limit),
-                    (RsHandler<ArrayList<SyncObjRecord>>) rs -> HandleHelper.handleRsToBeanList(rs, new ArrayList<SyncObjRecord>(), SyncObjRecord.class), objApiName,start,end);
+                    rs -> HandleHelper.handleRsToBeanList(rs, new ArrayList<SyncObjRecord>(), SyncObjRecord.class), objApiName,start,end);
             return pageRes;
         } catch (SQLException e) {
             // Thrown as is, a checked SQLException would leave the @Repository proxy as an

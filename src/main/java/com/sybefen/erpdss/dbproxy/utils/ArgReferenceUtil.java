@@ -8,12 +8,10 @@ package com.sybefen.erpdss.dbproxy.utils;
 
 import cn.hutool.core.bean.BeanPath;
 import cn.hutool.core.lang.SimpleCache;
-import cn.hutool.core.lang.func.Func0;
 import cn.hutool.core.util.ReUtil;
 
 import com.sybefen.erpdss.dbproxy.model.execute.BeanPathPair;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -45,7 +43,7 @@ public final class ArgReferenceUtil {
     public static BeanPath getOrCreateBeanPath(String expression) {
         // Uses the key "beanPath" plus the expression, and builds the BeanPath only on a cache
         // miss.
-        return beanPathSimpleCache.get("beanPath" + expression, (Func0 & Serializable) () -> BeanPath.create(expression));
+        return beanPathSimpleCache.get("beanPath" + expression, () -> BeanPath.create(expression));
     }
 
     /**

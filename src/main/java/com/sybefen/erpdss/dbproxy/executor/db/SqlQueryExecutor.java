@@ -60,7 +60,7 @@ public class SqlQueryExecutor extends DbExecutor<PreparingSql, List<Entity>> {
 			String value = entry.getValue();
 			// setSql acts on the clone, so the base request keeps its own SQL for the next
 			// relation.
-			PreparingSql relationalSql = ((PreparingSql) preparingSql.clone()).setSql(value);
+			PreparingSql relationalSql = preparingSql.clone().setSql(value);
 			// Row columns are put in after the request parameters, so a column overrides a request
 			// parameter of the same name.
 			relationalSql.getParameters().putAll(entity);

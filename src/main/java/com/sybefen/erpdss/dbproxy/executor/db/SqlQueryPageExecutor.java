@@ -7,7 +7,6 @@ package com.sybefen.erpdss.dbproxy.executor.db;
 import cn.hutool.db.Db;
 import cn.hutool.db.Entity;
 import cn.hutool.db.handler.HandleHelper;
-import cn.hutool.db.handler.RsHandler;
 
 import com.sybefen.erpdss.dbproxy.constant.ExecuteType;
 import com.sybefen.erpdss.dbproxy.model.execute.NamedSql;
@@ -38,7 +37,7 @@ public class SqlQueryPageExecutor extends DbExecutor<PreparingPageSql, List<Enti
 			// Db.page rewrites the SQL for the requested page, and the handler collects the rows
 			// of that page into Entity objects.
 			entities = db.page(namedSql.getSql(), preparingSql.toPage(),
-					(RsHandler<ArrayList<Entity>>) rs -> HandleHelper.handleRs(rs, new ArrayList<>()),
+					rs -> HandleHelper.handleRs(rs, new ArrayList<>()),
 					namedSql.getParamArray());
 		}
 		// The list overload checks the relational map for null itself, so no guard is needed here.

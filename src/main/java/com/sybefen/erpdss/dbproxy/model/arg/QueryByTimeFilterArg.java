@@ -29,7 +29,7 @@ public class QueryByTimeFilterArg extends QueryPageArg {
    * object is left alone.
    */
   public QueryPageArg deepClonePageArg() {
-    return ObjectUtil.cloneByStream((QueryPageArg) this);
+    return ObjectUtil.cloneByStream(this);
   }
 
   public QueryByTimeFilterArg setStartTime(Long startTime) {

@@ -8,15 +8,12 @@ package com.sybefen.erpdss.dbproxy.model.execute;
 import cn.hutool.cache.Cache;
 import cn.hutool.cache.CacheUtil;
 import cn.hutool.core.bean.BeanPath;
-import cn.hutool.core.lang.func.Func0;
-import cn.hutool.core.lang.func.Func1;
 import cn.hutool.core.map.MapUtil;
 import cn.hutool.core.util.ReUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class NamedSql extends BoundSql{
@@ -40,10 +37,9 @@ public class NamedSql extends BoundSql{
 
         // Cached by SQL text alone; e.g. where id=${a.id} and n=${name} becomes where id=? and n=?
         // with paths a.id then name.
-        PathSql pathSql = pathSqlCache.get(namedSql, (Func0<PathSql>) () -> {
+        PathSql pathSql = pathSqlCache.get(namedSql, () -> {
             List<BeanPath> getPaths = new ArrayList<>();
-            String replacedSql = ReUtil.replaceAll(namedSql, VAR_PATTERN, (Func1) matcherArg -> {
-                Matcher matcher = ((Matcher) matcherArg);
+            String replacedSql = ReUtil.replaceAll(namedSql, VAR_PATTERN, matcher -> {
                 String getPath = matcher.group(1);
                 getPaths.add(BeanPath.create(getPath));
                 return "?";

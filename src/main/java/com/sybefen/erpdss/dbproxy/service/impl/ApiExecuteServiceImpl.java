@@ -10,7 +10,6 @@ package com.sybefen.erpdss.dbproxy.service.impl;
 
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.lang.Dict;
-import cn.hutool.core.lang.func.VoidFunc1;
 import cn.hutool.db.Db;
 
 import com.sybefen.erpdss.dbproxy.config.DynamicDataSource;
@@ -23,7 +22,6 @@ import com.sybefen.erpdss.dbproxy.model.execute.ExecuteArg;
 import com.sybefen.erpdss.dbproxy.model.execute.ExecuteResult;
 import com.sybefen.erpdss.dbproxy.model.result.Result;
 
-import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -59,10 +57,9 @@ public class ApiExecuteServiceImpl {
         Dict referencableObj = new Dict();
         if (compositeArg.isTx()) {
             try {
-                // The lambda is cast to a Serializable VoidFunc1 and its argument to Db, so every
-                // step runs on the transaction's Db; a SQLException from tx is rethrown unchecked
-                // as ExecutorException.
-                db.tx((VoidFunc1 & Serializable) txDb -> executeInOrder(compositeArg, referencableObj, (Db) txDb, result));
+                // Every step runs on the transaction's Db; a SQLException from tx is rethrown
+                // unchecked as ExecutorException.
+                db.tx(txDb -> executeInOrder(compositeArg, referencableObj, txDb, result));
             } catch (SQLException throwables) {
                 throw new ExecutorException(throwables);
             }
