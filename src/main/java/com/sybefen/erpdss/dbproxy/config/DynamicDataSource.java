@@ -175,8 +175,7 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
 
     public static List<String> getDataSourceKeys() {
         // 返回副本，调用方修改不影响内部数据
-        List<String> keys = new ArrayList<>(dsInfoMap.keySet());
-        return keys;
+        return new ArrayList<>(dsInfoMap.keySet());
     }
 
     public static Map<String, DataSourceInfo> getDsInfoMap() {
@@ -187,13 +186,11 @@ public class DynamicDataSource extends AbstractRoutingDataSource {
 
     public static String getCurrentDbType() {
         // Relies on the key that DsInterceptor put into DsHolder for this request's thread.
-        String s = DsHolder.get();
-        return dsInfoMap.get(s).getDbType();
+        return dsInfoMap.get(DsHolder.get()).getDbType();
     }
 
     public static DataSourceInfo getCurrentDsInfo() {
-        String s = DsHolder.get();
-        return dsInfoMap.get(s);
+        return dsInfoMap.get(DsHolder.get());
     }
 
     public Db getCurrentDb() {

@@ -54,8 +54,7 @@ public class SyncObjRecordDao {
                 .set("data_body", record.getDataBody())
                 .set("md_str", record.getMdStr())
                 .set("update_time", record.getUpdateTime());
-        int res = db.update(update, where);
-        return res;
+        return db.update(update, where);
     }
 
     @SneakyThrows
@@ -63,25 +62,22 @@ public class SyncObjRecordDao {
         Db db = dataSource.getCurrentDb();
         // parseWithUnderlineCase maps camelCase bean fields to snake_case columns, for example
         // dataBody becomes data_body, which matches the column names updateData writes.
-        int res = db.insert(Entity.parseWithUnderlineCase(record).setTableName(tableName));
-        return res;
+        return db.insert(Entity.parseWithUnderlineCase(record).setTableName(tableName));
     }
 
     public List<SyncObjRecord> listByTime(String objApiName, Long start, Long end, int offset, int limit) {
         Db db = dataSource.getCurrentDb();
-        Entity andWhere = Entity.create(tableName);
         // Both time bounds are inclusive, and the three placeholders are bound in order to
         // objApiName, start and end.
-        String sql = String.format("select * from " + tableName + " where obj_name=? and update_time >= ? and update_time <= ?");
+        String sql = "select * from " + tableName + " where obj_name=? and update_time >= ? and update_time <= ?";
         // Integer division turns the offset into a page number. For example, offset 45 with limit
         // 20 gives page 2, which under Hutool's default zero-based numbering is rows 40 to 59. An
         // offset that is not a multiple of limit is rounded down to the page start, and a limit of
         // 0 throws ArithmeticException.
         int pageNum = offset / limit;
         try {
-            ArrayList<SyncObjRecord> pageRes = db.page(sql, Page.of(pageNum, limit),
+            return db.page(sql, Page.of(pageNum, limit),
                     rs -> HandleHelper.handleRsToBeanList(rs, new ArrayList<SyncObjRecord>(), SyncObjRecord.class), objApiName,start,end);
-            return pageRes;
         } catch (SQLException e) {
             // Thrown as is, a checked SQLException would leave the @Repository proxy as an
             // UndeclaredThrowableException without a message.

@@ -24,8 +24,7 @@ public abstract class ApiExecutor<T> {
 		// The bean class is read from the first type argument of the subclass's generic
 		// superclass. A concrete subclass must therefore bind T directly, as the SQL executors do
 		// with PreparingSql.
-		T bean = (T) parameters.toBean(ClassUtil.getTypeArgument(getClass()));
-		return bean;
+		return (T) parameters.toBean(ClassUtil.getTypeArgument(getClass()));
 	}
 
 	public ExecuteType getExecuteType() {

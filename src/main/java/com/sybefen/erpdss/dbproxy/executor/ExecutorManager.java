@@ -50,9 +50,8 @@ public class ExecutorManager {
             throw new ExecutorException("未找到执行器 " + arg.getExecuteType());
         }
         Object result = executor.executeWithDb(db, arg.getBody());
-        ExecuteResult executeResult = new ExecuteResult()
+        return new ExecuteResult()
                 .setReferenceId(arg.getReferenceId())
                 .setBody(result);
-        return executeResult;
     }
 }

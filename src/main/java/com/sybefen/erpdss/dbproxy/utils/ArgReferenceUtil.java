@@ -116,8 +116,7 @@ public final class ArgReferenceUtil {
 
     private static String matchAndGetExpression(CharSequence value) {
         // Returns group 1 of the pattern, or null when the value does not match.
-        String expression = ReUtil.get(VAR_PATTERN, value, 1);
-        return expression;
+        return ReUtil.get(VAR_PATTERN, value, 1);
     }
 
 }

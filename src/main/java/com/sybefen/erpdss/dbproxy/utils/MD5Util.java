@@ -13,7 +13,6 @@ public class MD5Util {
         // The hashed text is the input, then "#", then the fixed salt.
         String base = input + "#" + salt;
         // The string's bytes use the platform default charset.
-        String md5 = DigestUtils.md5DigestAsHex(base.getBytes());
-        return md5;
+        return DigestUtils.md5DigestAsHex(base.getBytes());
     }
 }

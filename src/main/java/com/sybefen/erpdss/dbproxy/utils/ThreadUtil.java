@@ -60,8 +60,7 @@ public class ThreadUtil {
         // or task failure it logs and returns null; an interruption stays flagged on the thread.
         Future<Result<String>> submit = poolExecutor.submit(runnable, rs);
         try {
-            Result<String> result = submit.get();
-            return result;
+            return submit.get();
         } catch (InterruptedException e) {
             log.error("thread executor InterruptedException error", e);
             Thread.currentThread().interrupt();

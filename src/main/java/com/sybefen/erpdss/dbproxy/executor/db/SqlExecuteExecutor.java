@@ -24,7 +24,6 @@ public class SqlExecuteExecutor extends DbExecutor<PreparingSql, Integer> {
 	@Override
 	protected Integer executeConverted(Db db, PreparingSql preparingSql) throws SQLException {
 		NamedSql namedSql = preparingSql.toNamedSql();
-		Integer result = db.execute(namedSql.getSql(), namedSql.getParamArray());
-		return result;
+		return db.execute(namedSql.getSql(), namedSql.getParamArray());
 	}
 }

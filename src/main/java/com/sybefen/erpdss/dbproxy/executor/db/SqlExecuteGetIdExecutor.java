@@ -25,7 +25,6 @@ public class SqlExecuteGetIdExecutor extends DbExecutor<PreparingSql, Long> {
 	protected Long executeConverted(Db db, PreparingSql preparingSql) throws SQLException {
 		NamedSql namedSql = preparingSql.toNamedSql();
 		// Null comes back when the statement generates no key.
-		Long result = db.executeForGeneratedKey(namedSql.getSql(), namedSql.getParamArray());
-		return result;
+		return db.executeForGeneratedKey(namedSql.getSql(), namedSql.getParamArray());
 	}
 }

@@ -24,7 +24,6 @@ public class SqlQueryCountExecutor extends DbExecutor<PreparingSql, Long> {
 	@Override
 	protected Long executeConverted(Db db, PreparingSql preparingSql) throws SQLException {
 		NamedSql namedSql = preparingSql.toNamedSql();
-		Long query = db.count(namedSql.getSql(), namedSql.getParamArray());
-		return query;
+		return db.count(namedSql.getSql(), namedSql.getParamArray());
 	}
 }

@@ -24,7 +24,6 @@ public class SqlQueryStringExecutor extends DbExecutor<PreparingSql, String> {
 	@Override
 	protected String executeConverted(Db db, PreparingSql preparingSql) throws SQLException {
 		NamedSql namedSql = preparingSql.toNamedSql();
-		String query = db.queryString(namedSql.getSql(), namedSql.getParamArray());
-		return query;
+		return db.queryString(namedSql.getSql(), namedSql.getParamArray());
 	}
 }

@@ -52,8 +52,7 @@ public class NamedSql extends BoundSql{
 
         // Values are added in placeholder order, so the nth ? binds to the nth path.
         for (BeanPath getPath : pathSql.getGetPaths()) {
-            Object o = getPath.get(paramMap);
-            this.addParam(o);
+            this.addParam(getPath.get(paramMap));
         }
     }
 }

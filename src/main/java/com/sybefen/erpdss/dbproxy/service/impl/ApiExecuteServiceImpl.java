@@ -99,8 +99,7 @@ public class ApiExecuteServiceImpl {
             // example a transactional one, is used as given.
             db = dataSource.getCurrentDb();
         }
-        ExecuteResult execute = executorManager.executeDb(arg, db);
-        return Result.newSuccess(execute);
+        return Result.newSuccess(executorManager.executeDb(arg, db));
     }
 
     /**
@@ -114,12 +113,9 @@ public class ApiExecuteServiceImpl {
         for (ExecuteArg executeArg : arg.getArgs()) {
             List<BeanPathPair> pairList = executeArg.parseReferenceRelationMap();
             LinkedHashSet<String> referenceIds = pairList.stream()
-                    .map((pair) -> {
-                        // The first pattern part of a source expression is the referenceId it
-                        // points to, e.g. "a" for "a.x".
-                        String referenceId = pair.getSourcePath().getPatternParts().get(0);
-                        return referenceId;
-                    })
+                    // The first pattern part of a source expression is the referenceId it points
+                    // to, e.g. "a" for "a.x".
+                    .map(pair -> pair.getSourcePath().getPatternParts().get(0))
                     .collect(Collectors.toCollection(LinkedHashSet::new));
             // 找到引用列表中不在可引用列表中的部分
             Collection<String> referenceNotfound = CollUtil.subtract(referenceIds, referencable);
@@ -128,8 +124,7 @@ public class ApiExecuteServiceImpl {
             }
             // Added only after the check above, so a step cannot reference itself; a second
             // identical id makes add return false.
-            boolean addRs = referencable.add(executeArg.getReferenceId());
-            if (!addRs) {
+            if (!referencable.add(executeArg.getReferenceId())) {
                 throw new ExecutorException("referenceId重复：" + executeArg.getReferenceId());
             }
         }

@@ -10,8 +10,7 @@ public abstract class SqlWrapper {
 
     public String wrapLimit(String sql, int limit) {
         // One trailing semicolon is dropped, so "select a;" with 5 becomes "select a limit 5".
-        sql = StrUtil.removeSuffix(sql, ";") + " limit " + limit;
-        return sql;
+        return StrUtil.removeSuffix(sql, ";") + " limit " + limit;
     }
 
 

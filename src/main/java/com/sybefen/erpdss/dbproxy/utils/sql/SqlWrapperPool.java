@@ -22,9 +22,7 @@ public class SqlWrapperPool {
     }
 
     public static SqlWrapper get() {
-        String currentDbType = DynamicDataSource.getCurrentDbType();
-        SqlWrapper sqlWrapper = get(currentDbType);
-        return sqlWrapper;
+        return get(DynamicDataSource.getCurrentDbType());
     }
 
     public static SqlWrapper get(String currentDbType) {
@@ -43,10 +41,7 @@ public class SqlWrapperPool {
         // An unknown type gets a new DefaultWrapper cached under the requested key, so each such
         // type keeps its own instance even though every one reports "other". A null type makes
         // ConcurrentHashMap throw.
-        SqlWrapper sqlWrapper = map.computeIfAbsent(currentDbType, k -> {
-            return new DefaultWrapper();
-        });
-        return sqlWrapper;
+        return map.computeIfAbsent(currentDbType, k -> new DefaultWrapper());
     }
 
 
