@@ -151,7 +151,7 @@ public class WebMvcConfig implements WebMvcConfigurer {
                     // Any exception from the auth function, not only a missing login, becomes a
                     // 401 with SYSTEM_LOGIN_ERROR's code and its message followed by the exception
                     // message; the returned JSON string is written as the response body.
-                    SaHolder.getResponse().setStatus(401);
+                    SaHolder.getResponse().setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                     SaHolder.getResponse().setHeader("Content-Type", "application/json;charset=UTF-8");
                     Result<Object> errorResult = Result.newError(ResultEnum.SYSTEM_LOGIN_ERROR.getErrorCode(), ResultEnum.SYSTEM_LOGIN_ERROR.getErrorMessage() + ":" + e.getMessage());
                     return JacksonUtil.obj2String(errorResult);

@@ -28,6 +28,8 @@ import com.sybefen.erpdss.dbproxy.service.AdaptProxyService;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -70,7 +72,7 @@ public class AdaptProxyController {
 
             // Sets HTTP 401 on the current response before the LoginFailedException leaves the
             // method.
-            SaHolder.getResponse().setStatus(401);
+            SaHolder.getResponse().setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 
             throw new LoginFailedException();
         }
