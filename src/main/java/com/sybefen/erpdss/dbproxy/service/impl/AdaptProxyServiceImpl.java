@@ -270,7 +270,6 @@ public class AdaptProxyServiceImpl implements AdaptProxyService {
         String objApiName = queryPageArg.getObjApiName();
         try {
 
-            this.objCacheStatus.put(objApiName, true);
             queryPageArg.setOffset(0);
             queryPageArg.setLimit(1000);
             for (int i = 0; i < 100000; i++) {
